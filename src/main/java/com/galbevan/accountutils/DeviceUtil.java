@@ -1,0 +1,172 @@
+package com.galbevan.accountutils;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.support.v4.content.ContextCompat;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.LineNumberReader;
+import java.lang.reflect.Method;
+import java.util.Locale;
+
+public class DeviceUtil {
+	private static final String LOGTAG = DeviceUtil.class.getSimpleName();
+	private static TelephonyManager telMgr;
+	static Method systemProperties_get = null;
+
+	/**
+	 * Returns the telephony device id when it is non-blank, else the gsm.serial property when
+	 * non-blank, else null. Without READ_PHONE_STATE it always returns null.
+	 */
+	public static String getDeviceId(Context context) {
+		String id = null;
+		if (ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") != 0) {
+			// no permission: id stays null
+		} else {
+			initManager(context);
+
+			if (telMgr != null) {
+				id = telMgr.getDeviceId();
+
+				// isInvalid returns true for a non-null, non-blank value, so this returns a usable
+				// id.
+				if (isInvalid(id)) {
+					return id;
+				}
+			}
+			id = getSN();
+			// A blank or missing serial yields null rather than "".
+			if (!isInvalid(id)) {
+				id = null;
+			}
+		}
+		return id;
+	}
+
+	/**
+	 * A null property value becomes "", while any reflection failure yields null, so callers must
+	 * handle both.
+	 */
+	static String getAndroidOsSystemProperties(String key) {
+		String ret;
+		try {
+			systemProperties_get = Class.forName("android.os.SystemProperties").getMethod("get", String.class);
+			ret = (String) systemProperties_get.invoke(null, key);
+			if ((ret == null)) {
+				ret = "";
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			ret = null;
+		}
+
+		return ret;
+	}
+
+	public static String getQosVersion() {
+		String sWM = "ro.cust.qos.version";
+		return getAndroidOsSystemProperties(sWM);
+	}
+
+	private static String getSN() {
+		return getAndroidOsSystemProperties("gsm.serial");
+	}
+
+	public static String getMacId(Context mContext) {
+		WifiManager wm = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+		if(wm == null){
+			return null;
+		}
+		
+		WifiInfo localWifiInfo =  wm.getConnectionInfo();
+		if(localWifiInfo == null){
+			return null;
+		}
+		
+		if(TextUtils.isEmpty(localWifiInfo.getMacAddress())){
+			return null;
+		}
+		
+		return localWifiInfo.getMacAddress();
+	}
+	
+	public static String getMac(){
+		String str = "";
+		String macSerial = null;
+		try { 
+			// Reads only the first line of the sysfs address file, trimmed. Returns null when the
+			// file is empty or the read throws IOException.
+			Process pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address "); 
+			InputStreamReader ir = new InputStreamReader(pp.getInputStream());
+			LineNumberReader input = new LineNumberReader(ir);
+			for (;null != str;) 
+			{
+				str = input.readLine(); 
+				if (str != null) { 
+					macSerial = str.trim();// 去空格 
+					break;
+				} 
+			}
+		} catch (IOException ex) { 
+			ex.printStackTrace(); 
+		} 
+
+		return macSerial;
+	}
+	
+	private static void initManager(Context context) {
+		// The first manager obtained is cached in a static for all later calls.
+		if (telMgr == null) {
+			Object service = context.getSystemService("phone");
+			if(null != service){
+				telMgr = (TelephonyManager) service;
+			}			
+		}
+	}
+
+	private static boolean isInvalid(String value) {
+		if ((value != null) && (!value.trim().equals(""))) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public static void setDeviceLanguage(Context mainActivity, Locale locale) {
+		// 应用语言设置
+		Resources resources = mainActivity.getResources();
+		DisplayMetrics dm = resources.getDisplayMetrics();
+		Configuration config = resources.getConfiguration();
+
+		// Changes the shared resource configuration in place, so later lookups through these
+		// resources use the new locale.
+		config.locale = locale;
+
+		resources.updateConfiguration(config, dm);
+	}
+	/**
+	 * 方法功能说明：获得当前语言参数的值
+	 */
+	public static String getLonguageParamsValue(Resources res) {
+		String longuageParamsValue = getLonguage(res);
+		// Maps "zh" to "cn"; every other language code passes through unchanged.
+		if (longuageParamsValue.equals("zh")) {
+			longuageParamsValue = "cn";
+		} else if (longuageParamsValue.equals("en")) {
+			longuageParamsValue = "en";
+		}
+		return longuageParamsValue;
+	}
+	private static String getLonguage(Resources res) {
+		Locale locale = res.getConfiguration().locale;
+		String longuage = locale.getLanguage();
+		return longuage;
+	}
+}
