@@ -192,7 +192,7 @@ public class AccountActivity extends UnityPlayerActivity {
             if (accounts.length == 0) {
                 // no account yet
                 Log.e(TAG, "[info] no account yet");
-                TDeviceUtil.launchAccountApp(this, NEW_ACCOUNT);
+                DeviceUtil.launchAccountApp(this, NEW_ACCOUNT);
             } else {
             	Log.e(TAG, "[info] account already logged in");
             	

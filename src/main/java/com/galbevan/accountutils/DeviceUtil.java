@@ -1,10 +1,13 @@
 package com.galbevan.accountutils;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -137,6 +140,16 @@ public class DeviceUtil {
 		} else {
 			return false;
 		}
+	}
+
+	/**
+	 * Opens the system's add-account screen for the com.neobear.account type; the answer comes
+	 * back to the activity's onActivityResult with the given request code.
+	 */
+	public static void launchAccountApp(Activity activity, int requestCode) {
+		Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT);
+		intent.putExtra(Settings.EXTRA_ACCOUNT_TYPES, new String[] { "com.neobear.account" });
+		activity.startActivityForResult(intent, requestCode);
 	}
 
 	public static void setDeviceLanguage(Context mainActivity, Locale locale) {
