@@ -15,12 +15,20 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -31,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountActivityTest {
@@ -52,7 +62,7 @@ public class AccountActivityTest {
         activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
     }
 
-    static List<String> unityMessages() {
+    private static List<String> unityMessages() {
         return ShadowLog.getLogsForTag(UnityPlayer.TAG).stream().map(l -> l.msg).collect(Collectors.toList());
     }
 
@@ -193,5 +203,53 @@ public class AccountActivityTest {
         assertTrue(unityMessages().isEmpty());
         assertTrue(ShadowLog.getLogsForTag("Unity").stream()
                 .anyMatch(l -> l.msg.equals("Read phone state permission granted")));
+    }
+
+    // DeviceUtil keeps the first TelephonyManager it gets, so every case that reaches it is here.
+    @Test
+    public void deviceIdIsFilteredFallsBackToTheSerialAndNeedsPhoneState() {
+        assertNull(DeviceUtil.getDeviceId(app));
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setDeviceId("AB:12-cd");
+        assertEquals("AB12cd", activity.getDeviceId_2());
+
+        shadowOf(telephony).setDeviceId(" ");
+        ShadowSystemProperties.override("gsm.serial", "SN-0042");
+        assertEquals("SN0042", activity.getDeviceId_2());
+        ShadowSystemProperties.override("gsm.serial", "");
+        assertNull(DeviceUtil.getDeviceId(app));
+    }
+
+    @Test
+    public void qosVersionIsTheSystemProperty() {
+        ShadowSystemProperties.override("ro.cust.qos.version", "qos-3.1");
+        assertEquals("qos-3.1", activity.getQosVersion());
+    }
+
+    @Test
+    public void macComesFromWifiAndFromSysfs() throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setMacAddress("aa:bb:cc:dd:ee:ff");
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
+        assertEquals("aa:bb:cc:dd:ee:ff", DeviceUtil.getMacId(app));
+
+        Path sysfs = Paths.get("/sys/class/net/wlan0/address");
+        String expected = Files.isReadable(sysfs) ? Files.readAllLines(sysfs).get(0).trim() : null;
+        assertEquals(expected, DeviceUtil.getMac());
+    }
+
+    @Test
+    public void languageFollowsTheLocaleSet() {
+        Resources resources = activity.getResources();
+        DeviceUtil.setDeviceLanguage(activity, Locale.FRENCH);
+        assertEquals("fr", DeviceUtil.getLonguageParamsValue(resources));
+    }
+
+    @Test
+    public void chineseIsGivenAsCn() {
+        DeviceUtil.setDeviceLanguage(activity, Locale.CHINESE);
+        assertEquals("cn", DeviceUtil.getLonguageParamsValue(activity.getResources()));
     }
 }
