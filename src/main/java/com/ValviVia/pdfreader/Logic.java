@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 
 import com.unity3d.player.UnityPlayerActivity;
@@ -33,9 +34,10 @@ public class Logic extends UnityPlayerActivity {
 
 public static void OpenInGoogleDocs(Activity root,String docURL)
 {
-	// The target is wrapped in the viewer URL and handed to WebviewActivity as the "url" extra.
+	// The target is encoded as the viewer URL's url parameter and handed to WebviewActivity as the
+	// "url" extra.
 	Intent intent = new Intent(root, WebviewActivity.class);
-	String url = "https://docs.google.com/gview?embedded=true&url="+docURL;
+	String url = "https://docs.google.com/gview?embedded=true&url="+Uri.encode(docURL, ":/");
     intent.putExtra("url",url);
 	root.startActivity(intent);
 }
@@ -46,10 +48,12 @@ public static void OpenDocLocal(Activity root,String docPath)
 	// A missing file or a device with no PDF viewer only produces a log line.
 	if(file.exists())
 	{
-		Uri uriPath = Uri.fromFile(file);
+		// The viewer reads the file through the app's FileProvider, as Android 7 and later allow no
+		// file URI.
+		Uri uriPath = FileProvider.getUriForFile(root, root.getPackageName() + ".fileprovider", file);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(uriPath, "application/pdf");
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		try{
 			root.startActivity(intent);
 		}

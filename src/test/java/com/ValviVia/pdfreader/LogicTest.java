@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.StrictMode;
+import android.provider.OpenableColumns;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -21,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogicTest {
@@ -70,14 +75,32 @@ public class LogicTest {
     }
 
     @Test
+    public void openInGoogleDocsHandsOnAUrlWithItsOwnQueryAndFragment() {
+        String doc = "https://example.org/get?id=7&type=pdf#page=2";
+        Logic.OpenInGoogleDocs(logic, doc);
+        assertEquals(doc, Uri.parse(started().getStringExtra("url")).getQueryParameter("url"));
+    }
+
+    @Test
     public void openDocLocalOpensAnExistingFileInAPdfViewer() throws Exception {
         File pdf = folder.newFile("a.pdf");
-        Logic.OpenDocLocal(logic, pdf.getPath());
+        Files.writeString(pdf.toPath(), "%PDF-1.4");
+        // Android turns this on for every app that targets Android 7 or later.
+        ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");
+        try {
+            Logic.OpenDocLocal(logic, pdf.getPath());
+        } finally {
+            ReflectionHelpers.callStaticMethod(StrictMode.class, "disableDeathOnFileUriExposure");
+        }
         Intent intent = started();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals(Uri.fromFile(pdf), intent.getData());
         assertEquals("application/pdf", intent.getType());
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, intent.getFlags());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION, intent.getFlags());
+        try (Cursor file = logic.getContentResolver().query(intent.getData(), null, null, null, null)) {
+            assertTrue(file.moveToFirst());
+            assertEquals("a.pdf", file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(8, file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
+        }
     }
 
     @Test
