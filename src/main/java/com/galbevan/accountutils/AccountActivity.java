@@ -208,10 +208,13 @@ public class AccountActivity extends UnityPlayerActivity {
     }
     
     /**
-     * Keeps only ASCII letters and digits, so "AB:12-cd" becomes "AB12cd".
+     * Keeps only ASCII letters and digits, so "AB:12-cd" becomes "AB12cd". Null stays null.
      */
     private static String StringFilter(String value)
     {
+        if (value == null) {
+            return null;
+        }
         String regEx = "[^a-zA-Z0-9]";
         Pattern p = Pattern.compile(regEx);
         Matcher m = p.matcher(value);
@@ -219,7 +222,8 @@ public class AccountActivity extends UnityPlayerActivity {
     } 
     
     /**
-     * The device id with every character other than an ASCII letter or digit removed.
+     * The device id with every character other than an ASCII letter or digit removed, or null
+     * when there is none.
      */
     public String getDeviceId_2(){
     	return StringFilter(DeviceUtil.getDeviceId(mContext));
@@ -278,25 +282,26 @@ public class AccountActivity extends UnityPlayerActivity {
     
     /**
      * Camera and microphone results go only to Unity and never reach super. All other codes,
-     * including read phone state, are passed on. Only the first grant result is read.
+     * including read phone state, are passed on. Only the first grant result is read; the empty
+     * result of a cancelled request counts as refused.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) 
     {
     	if(requestCode == PERMISSIONS_REQUEST_CAMERA) {
-        	if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        	if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         		UnityPlayer.UnitySendMessage(u3d_obj, "RefreshCamera", "");
         	} else {
         		UnityPlayer.UnitySendMessage(u3d_obj, "DenyCameraRequest", "");
         	}     	
     	} else if (requestCode == PERMISSIONS_REQUEST_MICROPHONE) {
     		// A granted microphone sends nothing; only a denial reaches Unity.
-    		if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+    		if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
     			UnityPlayer.UnitySendMessage(u3d_obj, "DenyMicrophoneRequest", "");
     		}
     	} else {
     		if(requestCode == PERMISSIONS_REQUEST_READPHONESTATE) {
-    			if (grantResults[0]==PackageManager.PERMISSION_GRANTED ) {
+    			if (grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED ) {
     				Log.i(TAG,"Read phone state permission granted");
     			} else {
     				Log.i(TAG,"Read phone state denied");

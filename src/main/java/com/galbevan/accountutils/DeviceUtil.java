@@ -117,6 +117,8 @@ public class DeviceUtil {
 					break;
 				} 
 			}
+			input.close();
+			pp.destroy();
 		} catch (IOException ex) { 
 			ex.printStackTrace(); 
 		} 

@@ -209,6 +209,7 @@ public class AccountActivityTest {
     @Test
     public void deviceIdIsFilteredFallsBackToTheSerialAndNeedsPhoneState() {
         assertNull(DeviceUtil.getDeviceId(app));
+        assertNull(activity.getDeviceId_2());
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
