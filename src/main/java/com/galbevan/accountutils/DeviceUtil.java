@@ -38,15 +38,13 @@ public class DeviceUtil {
 			if (telMgr != null) {
 				id = telMgr.getDeviceId();
 
-				// isInvalid returns true for a non-null, non-blank value, so this returns a usable
-				// id.
-				if (isInvalid(id)) {
+				if (isValid(id)) {
 					return id;
 				}
 			}
 			id = getSN();
 			// A blank or missing serial yields null rather than "".
-			if (!isInvalid(id)) {
+			if (!isValid(id)) {
 				id = null;
 			}
 		}
@@ -136,7 +134,7 @@ public class DeviceUtil {
 		}
 	}
 
-	private static boolean isInvalid(String value) {
+	private static boolean isValid(String value) {
 		if ((value != null) && (!value.trim().equals(""))) {
 			return true;
 		} else {
