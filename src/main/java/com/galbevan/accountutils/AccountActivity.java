@@ -94,12 +94,12 @@ public class AccountActivity extends UnityPlayerActivity {
             if(mCallback == null){
             	Log.e(TAG, "callback is null");
             }
-            // -1 is RESULT_OK and triggers a local account check. The 2017xxx codes come from the
+            // RESULT_OK triggers a local account check. The 2017xxx codes come from the
             // login app, and each maps to one callback. Each branch skips the notification when no
             // callback is set.
             switch (resultCode) {
                 // RESULT_OK: 检查本地账号
-                case -1: {
+                case RESULT_OK: {
                 	CheckLogin();
                 	break;
                 }
@@ -182,8 +182,7 @@ public class AccountActivity extends UnityPlayerActivity {
     	Log.e(TAG, "[check] check account");
 		
         AccountManager accountManager = AccountManager.get(this);
-        // 0 is PERMISSION_GRANTED, so any other state is reported to Unity as not logged in.
-        if (ActivityCompat.checkSelfPermission( this, "android.permission.GET_ACCOUNTS") != 0) {
+        if (ActivityCompat.checkSelfPermission( this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
         	Log.e(TAG, "no account permission");
         	// no account permission, not login 
         	UnityPlayer.UnitySendMessage(u3d_obj, "CancelLogin", "No account permission");
@@ -234,10 +233,10 @@ public class AccountActivity extends UnityPlayerActivity {
     }
     
     public boolean checkReadphoneState(){
-    	return (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED);
+    	return (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
     }
     public boolean checkWriteExternal() {
-    	return (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED);
+    	return (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
     }
     
     public boolean checkCamera() {

@@ -1,8 +1,10 @@
 package com.galbevan.accountutils;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.wifi.WifiInfo;
@@ -30,7 +32,7 @@ public class DeviceUtil {
 	 */
 	public static String getDeviceId(Context context) {
 		String id = null;
-		if (ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") != 0) {
+		if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 			// no permission: id stays null
 		} else {
 			initManager(context);
@@ -127,7 +129,7 @@ public class DeviceUtil {
 	private static void initManager(Context context) {
 		// The first manager obtained is cached in a static for all later calls.
 		if (telMgr == null) {
-			Object service = context.getSystemService("phone");
+			Object service = context.getSystemService(Context.TELEPHONY_SERVICE);
 			if(null != service){
 				telMgr = (TelephonyManager) service;
 			}			
