@@ -240,19 +240,11 @@ public class AccountActivity extends UnityPlayerActivity {
     }
     
     public boolean checkCamera() {
-        boolean hasPermission = 
-                (ContextCompat.checkSelfPermission(this, 
-                                Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
-                );
-        return hasPermission;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
     
     public boolean checkMicrophone() {
-        boolean hasPermission = 
-                (ContextCompat.checkSelfPermission(this, 
-                                Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
-                );
-        return hasPermission;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
     
     public void openReadPhoneState(){

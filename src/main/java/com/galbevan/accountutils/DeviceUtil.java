@@ -62,7 +62,7 @@ public class DeviceUtil {
 		try {
 			systemProperties_get = Class.forName("android.os.SystemProperties").getMethod("get", String.class);
 			ret = (String) systemProperties_get.invoke(null, key);
-			if ((ret == null)) {
+			if (ret == null) {
 				ret = "";
 			}
 		} catch (Exception e) {
@@ -74,8 +74,7 @@ public class DeviceUtil {
 	}
 
 	public static String getQosVersion() {
-		String sWM = "ro.cust.qos.version";
-		return getAndroidOsSystemProperties(sWM);
+		return getAndroidOsSystemProperties("ro.cust.qos.version");
 	}
 
 	private static String getSN() {
@@ -109,7 +108,7 @@ public class DeviceUtil {
 			Process pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address "); 
 			InputStreamReader ir = new InputStreamReader(pp.getInputStream());
 			LineNumberReader input = new LineNumberReader(ir);
-			for (;null != str;) 
+			while (str != null)
 			{
 				str = input.readLine(); 
 				if (str != null) { 
@@ -180,8 +179,6 @@ public class DeviceUtil {
 		return longuageParamsValue;
 	}
 	private static String getLonguage(Resources res) {
-		Locale locale = res.getConfiguration().locale;
-		String longuage = locale.getLanguage();
-		return longuage;
+		return res.getConfiguration().locale.getLanguage();
 	}
 }
