@@ -105,8 +105,8 @@ public class DeviceUtil {
 		try { 
 			// Reads only the first line of the sysfs address file, trimmed. Returns null when the
 			// file is empty or the read throws IOException.
-			Process pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address "); 
-			InputStreamReader ir = new InputStreamReader(pp.getInputStream());
+			Process process = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address "); 
+			InputStreamReader ir = new InputStreamReader(process.getInputStream());
 			LineNumberReader input = new LineNumberReader(ir);
 			while (str != null)
 			{
@@ -117,7 +117,7 @@ public class DeviceUtil {
 				} 
 			}
 			input.close();
-			pp.destroy();
+			process.destroy();
 		} catch (IOException ex) { 
 			ex.printStackTrace(); 
 		} 
