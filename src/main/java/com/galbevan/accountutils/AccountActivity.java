@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
  */
 public class AccountActivity extends UnityPlayerActivity {
 
-    private static final String accountType = "com.neobear.account";
+    static final String accountType = "com.neobear.account";
     private static final String u3d_obj = "camstub";
     private static Account[] accounts;
     private static PluginCallback mCallback;

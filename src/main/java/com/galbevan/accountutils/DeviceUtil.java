@@ -144,12 +144,12 @@ public class DeviceUtil {
 	}
 
 	/**
-	 * Opens the system's add-account screen for the com.neobear.account type; the answer comes
+	 * Opens the system's add-account screen for AccountActivity.accountType; the answer comes
 	 * back to the activity's onActivityResult with the given request code.
 	 */
 	public static void launchAccountApp(Activity activity, int requestCode) {
 		Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT);
-		intent.putExtra(Settings.EXTRA_ACCOUNT_TYPES, new String[] { "com.neobear.account" });
+		intent.putExtra(Settings.EXTRA_ACCOUNT_TYPES, new String[] { AccountActivity.accountType });
 		activity.startActivityForResult(intent, requestCode);
 	}
 
